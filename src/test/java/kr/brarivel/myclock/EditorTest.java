@@ -151,6 +151,8 @@ public class EditorTest {
         Rect moved = bounds(widget, R.id.clock_text);
         assertEquals(clock.left - 60, moved.left, 1);
         assertEquals(bounds(widget, R.id.footer).top, moved.bottom, 1);
+        Host.click(editor, "위젯에 적용");
+        assertNotNull(launcher.getViewFor(1).findViewById(R.id.clock_layer));
     }
 
     @Test public void applyStoresTheSettingsRedrawsTheWidgetAndReturnsOk() throws Exception {

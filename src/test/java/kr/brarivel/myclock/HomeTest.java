@@ -3,6 +3,7 @@ package kr.brarivel.myclock;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -43,7 +44,10 @@ public class HomeTest {
         Host.launcher();
         Host.place(CoverWidget.class, 7, Host.size(352, 339));
         Host.place(CoverWidget.class, 8, Host.size(352, 339));
+        JobScheduler jobs = Host.app().getSystemService(JobScheduler.class);
+        jobs.cancelAll();
         Settings home = launch();
+        assertNotNull("starting syncs the update jobs", jobs.getPendingJob(10501));
         Host.click(home, "커버 화면 시계 2 편집");
         Intent editor = shadowOf(home).getNextStartedActivity();
         assertEquals(Settings.class.getName(), editor.getComponent().getClassName());
