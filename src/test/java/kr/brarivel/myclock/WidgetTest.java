@@ -55,6 +55,7 @@ public class WidgetTest {
             .putBoolean("dark", true).apply();
         View wide = launcher.getViewFor(Host.place(ClockWidget.class, 1, Host.size(250, 115)));
         View square = launcher.getViewFor(Host.place(SquareWidget.class, 2, Host.size(115, 115)));
+        View cover = launcher.getViewFor(Host.place(CoverWidget.class, 3, Host.size(352, 339)));
         TextClock time = wide.findViewById(R.id.time), squareTime = square.findViewById(R.id.time);
         assertEquals("HH:mm", time.getFormat24Hour().toString());
         assertEquals("a h:mm", squareTime.getFormat24Hour().toString());
@@ -65,13 +66,16 @@ public class WidgetTest {
         int red = photo(wide).getPixel(250, 115);
         assertTrue(Color.red(red) > 240 && Color.green(red) < 16);
         assertEquals(0xFF173A30, photo(square).getPixel(250, 250));
-        assertEquals("나만의시계 · brarivel  ·  v1.0", ((TextView) wide.findViewById(R.id.credit)).getText().toString());
         assertEquals(View.GONE, wide.findViewById(R.id.widget_update).getVisibility());
         assertNotNull(jobs.getPendingJob(10501));
-        wide.performClick();
-        Intent editor = shadowOf(Host.app()).getNextStartedActivity();
-        assertEquals(Settings.class.getName(), editor.getComponent().getClassName());
-        assertEquals(1, editor.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        View[] widgets = {wide, square, cover};
+        for (int i = 0; i < widgets.length; i++) {
+            assertEquals("나만의시계 · brarivel  ·  v1.0", ((TextView) widgets[i].findViewById(R.id.credit)).getText().toString());
+            widgets[i].performClick();
+            Intent editor = shadowOf(Host.app()).getNextStartedActivity();
+            assertEquals(Settings.class.getName(), editor.getComponent().getClassName());
+            assertEquals(i + 1, editor.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        }
     }
 
     @Test public void resizedWidgetIsRedrawnAtItsNewSize() {
