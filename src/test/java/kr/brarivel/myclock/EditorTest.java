@@ -15,13 +15,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextClock;
 
@@ -67,7 +65,7 @@ public class EditorTest {
     }
 
     private static int pixel(Settings editor, int x, int y) {
-        return ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.photo)).getDrawable()).getBitmap().getPixel(x, y);
+        return Host.photo(editor.findViewById(R.id.widget)).getPixel(x, y);
     }
 
     private static SeekBar slider(Settings editor, String name) {
@@ -167,7 +165,7 @@ public class EditorTest {
         assertTrue(ClockWidget.prefs(editor, 1).getBoolean("dark", false));
         View widget = launcher.getViewFor(1);
         assertEquals(Color.BLACK, ((TextClock) widget.findViewById(R.id.time)).getCurrentTextColor());
-        int red = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.photo)).getDrawable()).getBitmap().getPixel(100, 115);
+        int red = Host.photo(widget).getPixel(100, 115);
         assertTrue(Color.red(red) > 240 && Color.blue(red) < 16);
         assertNotNull(editor.getSystemService(JobScheduler.class).getPendingJob(10501));
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());

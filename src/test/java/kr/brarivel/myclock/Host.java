@@ -8,10 +8,13 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -96,6 +99,10 @@ final class Host {
             if (thread.getName().startsWith("myclock-")) thread.join(20000);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Bitmap photo(View widget) {
+        return ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.photo)).getDrawable()).getBitmap();
     }
 
     static List<String> texts(View view) {

@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextClock;
 import android.widget.TextView;
@@ -36,10 +34,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class WidgetTest {
     private final ShadowAppWidgetManager launcher = Host.launcher();
     private final JobScheduler jobs = Host.app().getSystemService(JobScheduler.class);
-
-    private static Bitmap photo(View widget) {
-        return ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.photo)).getDrawable()).getBitmap();
-    }
 
     private static void savePhoto(int id, int color) throws Exception {
         Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
@@ -63,9 +57,9 @@ public class WidgetTest {
         assertEquals(View.GONE, square.findViewById(R.id.date).getVisibility());
         assertEquals(Color.WHITE, time.getCurrentTextColor());
         assertEquals(Color.BLACK, squareTime.getCurrentTextColor());
-        int red = photo(wide).getPixel(250, 115);
+        int red = Host.photo(wide).getPixel(250, 115);
         assertTrue(Color.red(red) > 240 && Color.green(red) < 16);
-        assertEquals(0xFF173A30, photo(square).getPixel(250, 250));
+        assertEquals(0xFF173A30, Host.photo(square).getPixel(250, 250));
         assertEquals(View.GONE, wide.findViewById(R.id.widget_update).getVisibility());
         assertNotNull(jobs.getPendingJob(10501));
         View[] widgets = {wide, square, cover};
@@ -80,12 +74,12 @@ public class WidgetTest {
 
     @Test public void resizedWidgetIsRedrawnAtItsNewSize() {
         int id = Host.place(ClockWidget.class, 1, Host.size(250, 115));
-        assertEquals(230, photo(launcher.getViewFor(id)).getHeight());
+        assertEquals(230, Host.photo(launcher.getViewFor(id)).getHeight());
         AppWidgetManager.getInstance(Host.app()).updateAppWidgetOptions(id, Host.size(200, 200));
         Host.send(ClockWidget.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, Host.size(200, 200)));
-        assertEquals(500, photo(launcher.getViewFor(id)).getHeight());
+        assertEquals(500, Host.photo(launcher.getViewFor(id)).getHeight());
     }
 
     @Test public void sizeFollowsOrientationAndProvider() {
