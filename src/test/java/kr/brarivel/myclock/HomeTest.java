@@ -12,22 +12,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    private static Settings launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setComponent(new ComponentName(Host.app(), Settings.class));
-        return Robolectric.buildActivity(Settings.class, launcher).setup().get();
-    }
-
     @Test public void homeScreenPinsWidgets() {
         Host.launcher();
-        Settings home = launch();
+        Settings home = Host.launch();
         List<String> texts = Host.texts(home.getWindow().getDecorView());
         assertTrue(texts.containsAll(List.of("나만의시계", "새 버전 확인", "가로형 추가", "정사각형 추가", "나만의시계 · brarivel\nv1.0")));
         assertTrue(texts.get(texts.indexOf("새 버전 확인") + 1).startsWith("홈 화면 빈 곳을 길게 눌러"));
@@ -46,7 +39,7 @@ public class HomeTest {
         Host.place(CoverWidget.class, 8, Host.size(352, 339));
         JobScheduler jobs = Host.app().getSystemService(JobScheduler.class);
         jobs.cancelAll();
-        Settings home = launch();
+        Settings home = Host.launch();
         assertNotNull("starting syncs the update jobs", jobs.getPendingJob(10501));
         Host.click(home, "커버 화면 시계 2 편집");
         Intent editor = shadowOf(home).getNextStartedActivity();

@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -53,6 +54,19 @@ final class Host {
         AppWidgetManager.getInstance(app()).bindAppWidgetIdIfAllowed(id, new ComponentName(app(), provider), options);
         send(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
         return id;
+    }
+
+    /** Places one widget of each provider at its default size: ids 1 (wide), 2 (square) and 3 (cover). */
+    static int[] placeEach() {
+        return new int[] {place(ClockWidget.class, 1, size(250, 115)), place(SquareWidget.class, 2, size(115, 115)),
+            place(CoverWidget.class, 3, size(352, 339))};
+    }
+
+    /** Starts Settings from the launcher, as a tap on the app's icon does. */
+    static Settings launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setComponent(new ComponentName(app(), Settings.class));
+        return Robolectric.buildActivity(Settings.class, launcher).setup().get();
     }
 
     static Bundle size(int width, int height) {

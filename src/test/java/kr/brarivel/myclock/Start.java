@@ -1,10 +1,10 @@
 package kr.brarivel.myclock;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -36,26 +36,24 @@ public class Start {
     @Test public void start() throws Exception {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ShadowAppWidgetManager launcher = Host.launcher();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setComponent(new ComponentName(Host.app(), Settings.class));
-        Settings home = Robolectric.buildActivity(Settings.class, launch).setup().get();
+        Settings home = Host.launch();
         Host.settle();
         save("home", home.getWindow().getDecorView());
         if (ShadowAlertDialog.getLatestAlertDialog() != null) {
             save("update", ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
         }
+        // The launcher's page: attached to a window, so the clocks show the time.
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout page = new LinearLayout(screen);
         page.setOrientation(LinearLayout.VERTICAL);
         screen.setContentView(page);
         String[] names = {"wide", "square", "cover"};
-        int[][] sizes = {{250, 115}, {115, 115}, {352, 339}};
-        int[] ids = {Host.place(ClockWidget.class, 1, Host.size(250, 115)), Host.place(SquareWidget.class, 2, Host.size(115, 115)),
-            Host.place(CoverWidget.class, 3, Host.size(352, 339))};
-        for (int i = 0; i < ids.length; i++) {
-            page.addView(launcher.getViewFor(ids[i]), ClockWidget.pixels(screen, sizes[i][0]), ClockWidget.pixels(screen, sizes[i][1]));
+        int[] ids = Host.placeEach();
+        for (int id : ids) {
+            int[] size = ClockWidget.size(screen, AppWidgetManager.getInstance(screen), id);
+            page.addView(launcher.getViewFor(id), ClockWidget.pixels(screen, size[0]), ClockWidget.pixels(screen, size[1]));
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < ids.length; i++) save(names[i], launcher.getViewFor(ids[i]));
         launcher.getViewFor(ids[0]).performClick();
         Settings editor = Robolectric.buildActivity(Settings.class, shadowOf(Host.app()).getNextStartedActivity()).setup().get();

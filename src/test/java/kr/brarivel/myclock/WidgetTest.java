@@ -35,21 +35,20 @@ public class WidgetTest {
     private final ShadowAppWidgetManager launcher = Host.launcher();
     private final JobScheduler jobs = Host.app().getSystemService(JobScheduler.class);
 
-    private static void savePhoto(int id, int color) throws Exception {
+    private static void saveRedPhoto(int id) throws Exception {
         Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        red.eraseColor(color);
+        red.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(ClockWidget.photo(Host.app(), id))) {
             red.compress(Bitmap.CompressFormat.JPEG, 92, out);
         }
     }
 
     @Test public void placedWidgetsDrawEachInstanceFromItsSettings() throws Exception {
-        savePhoto(1, Color.RED);
+        saveRedPhoto(1);
         ClockWidget.prefs(Host.app(), 2).edit().putBoolean("twelve", true).putBoolean("calendar", false)
             .putBoolean("dark", true).apply();
-        View wide = launcher.getViewFor(Host.place(ClockWidget.class, 1, Host.size(250, 115)));
-        View square = launcher.getViewFor(Host.place(SquareWidget.class, 2, Host.size(115, 115)));
-        View cover = launcher.getViewFor(Host.place(CoverWidget.class, 3, Host.size(352, 339)));
+        Host.placeEach();
+        View wide = launcher.getViewFor(1), square = launcher.getViewFor(2), cover = launcher.getViewFor(3);
         TextClock time = wide.findViewById(R.id.time), squareTime = square.findViewById(R.id.time);
         assertEquals("HH:mm", time.getFormat24Hour().toString());
         assertEquals("a h:mm", squareTime.getFormat24Hour().toString());
@@ -99,7 +98,7 @@ public class WidgetTest {
     }
 
     @Test public void removedWidgetLosesItsPhotoAndSettingsAndTheLastCancelsTheJobs() throws Exception {
-        savePhoto(4, Color.RED);
+        saveRedPhoto(4);
         ClockWidget.prefs(Host.app(), 4).edit().putBoolean("dark", true).commit();
         ComponentName service = new ComponentName(Host.app(), WidgetUpdateJob.class);
         for (int job : new int[] {10501, 10502}) jobs.schedule(new JobInfo.Builder(job, service).setMinimumLatency(1).build());
@@ -111,8 +110,7 @@ public class WidgetTest {
     }
 
     @Test public void replacedAppRedrawsEveryWidgetOfAllThreeProviders() {
-        int[] ids = {Host.place(ClockWidget.class, 1, Host.size(250, 115)), Host.place(SquareWidget.class, 2, Host.size(115, 115)),
-            Host.place(CoverWidget.class, 3, Host.size(352, 339))};
+        int[] ids = Host.placeEach();
         jobs.cancelAll();
         for (int id : ids) ClockWidget.prefs(Host.app(), id).edit().putBoolean("dark", true).commit();
         Host.app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
