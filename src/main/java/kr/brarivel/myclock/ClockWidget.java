@@ -276,7 +276,7 @@ public class ClockWidget extends AppWidgetProvider {
             new Intent(context, Settings.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         views.setOnClickPendingIntent(R.id.widget_update, PendingIntent.getActivity(context, widgetId,
-            new Intent(context, Settings.class).setAction("kr.brarivel.myclock.OPEN_UPDATE"),
+            new Intent(context, Settings.class).setAction(UpdateCheck.OPEN_UPDATE),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         manager.updateAppWidget(widgetId, views);
     }

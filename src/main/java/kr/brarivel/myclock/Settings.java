@@ -90,7 +90,7 @@ public class Settings extends Activity {
         label("나만의시계",30);
         // The update check runs only on a fresh start (s is null), not on recreation. The
         // OPEN_UPDATE action is passed to it as a flag.
-        if(widgetId==AppWidgetManager.INVALID_APPWIDGET_ID){home();WidgetUpdateJob.sync(this,false);if(s==null)UpdateCheck.run(this,"kr.brarivel.myclock.OPEN_UPDATE".equals(getIntent().getAction()));}else editor();
+        if(widgetId==AppWidgetManager.INVALID_APPWIDGET_ID){home();WidgetUpdateJob.sync(this,false);if(s==null)UpdateCheck.run(this,UpdateCheck.OPEN_UPDATE.equals(getIntent().getAction()));}else editor();
         TextView credit=label(getString(R.string.credit),11);credit.setGravity(Gravity.CENTER);
         try{credit.append("\nv"+getPackageManager().getPackageInfo(getPackageName(),0).versionName);}catch(PackageManager.NameNotFoundException ignored){}
     }
