@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.graphics.Rect;
 import android.os.Build;
@@ -224,7 +225,7 @@ public class Settings extends Activity {
     }
 
     private void selectPhoto(){
-        Intent pick=new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("image/*");
+        Intent pick=new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
         try{startActivityForResult(pick,SELECT_PHOTO);}catch(ActivityNotFoundException e){Toast.makeText(this,"이 기기에서 사진 선택기를 열 수 없습니다.",Toast.LENGTH_LONG).show();}
     }
     @Override protected void onActivityResult(int r,int c,Intent data){
@@ -282,14 +283,14 @@ public class Settings extends Activity {
      * the on-screen order.
      */
     private TextView label(String text,int size){TextView view=new TextView(this);view.setText(text);view.setTextColor(GREEN);view.setTextSize(size);view.setPadding(0,dp(12),0,dp(6));content.addView(view);return view;}
-    private void button(String text,View.OnClickListener action){Button button=new Button(this);button.setText(text);button.setAllCaps(false);button.setTextColor(0xFFFFFFFF);button.setBackgroundTintList(ColorStateList.valueOf(GREEN));button.setOnClickListener(action);content.addView(button,new LinearLayout.LayoutParams(-1,dp(52)));}
+    private void button(String text,View.OnClickListener action){Button button=new Button(this);button.setText(text);button.setAllCaps(false);button.setTextColor(Color.WHITE);button.setBackgroundTintList(ColorStateList.valueOf(GREEN));button.setOnClickListener(action);content.addView(button,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(52)));}
     private SeekBar slider(String description,int progress){
         label(description,14);
         // Every progress change, whether from the user or from code, rebuilds the preview.
         SeekBar bar=new SeekBar(this);bar.setContentDescription(description);bar.setProgress(progress);bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar b,int p,boolean u){refresh();}public void onStartTrackingTouch(SeekBar b){}public void onStopTrackingTouch(SeekBar b){}});
         content.addView(bar);return bar;
     }
-    private Switch toggle(String text,boolean checked){Switch view=new Switch(this);view.setText(text);view.setTextColor(GREEN);view.setChecked(checked);view.setOnCheckedChangeListener((b,c)->refresh());content.addView(view,new LinearLayout.LayoutParams(-1,dp(48)));return view;}
+    private Switch toggle(String text,boolean checked){Switch view=new Switch(this);view.setText(text);view.setTextColor(GREEN);view.setChecked(checked);view.setOnCheckedChangeListener((b,c)->refresh());content.addView(view,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(48)));return view;}
     /**
      * Converts dp to pixels using the display density, rounded.
      */
