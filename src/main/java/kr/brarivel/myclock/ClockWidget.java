@@ -171,9 +171,9 @@ public class ClockWidget extends AppWidgetProvider {
         views.setImageViewBitmap(R.id.photo, photo);
         // The same pattern goes to both TextClock setters, so the device's 24-hour setting never
         // changes which format is shown.
-        String format24 = twelveHour ? "a h:mm" : "HH:mm";
-        views.setCharSequence(R.id.time, "setFormat12Hour", format24);
-        views.setCharSequence(R.id.time, "setFormat24Hour", format24);
+        String format = twelveHour ? "a h:mm" : "HH:mm";
+        views.setCharSequence(R.id.time, "setFormat12Hour", format);
+        views.setCharSequence(R.id.time, "setFormat24Hour", format);
         int dateHorizontal = prefs.getInt("dateHorizontal", horizontal);
         int dateVertical = prefs.getInt("dateVertical", vertical);
         // The date stays inside the clock layout only when it shares the clock's cell. Otherwise a
@@ -257,13 +257,13 @@ public class ClockWidget extends AppWidgetProvider {
     static void render(Context context, AppWidgetManager manager, int widgetId) {
         int[] size = size(context, manager, widgetId);
         SharedPreferences prefs = prefs(context, widgetId);
-        float ratio = prefs.getFloat("zoom", 1f);
-        float horizontal = prefs.getFloat("x", .5f);
-        float vertical = prefs.getFloat("y", .5f);
+        float zoom = prefs.getFloat("zoom", 1f);
+        float x = prefs.getFloat("x", .5f);
+        float y = prefs.getFloat("y", .5f);
         // decodeFile gives null when no photo exists, and background() then draws the plain
         // colour.
         Bitmap original = BitmapFactory.decodeFile(photo(context, widgetId).getPath());
-        Bitmap crop = background(original, size[0], size[1], ratio, horizontal, vertical);
+        Bitmap crop = background(original, size[0], size[1], zoom, x, y);
         // The full-size photo is only needed to draw the crop, so it is recycled. The smaller crop
         // is what goes into RemoteViews.
         if (original != null) original.recycle();
