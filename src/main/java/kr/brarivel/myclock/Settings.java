@@ -78,8 +78,8 @@ public class Settings extends Activity {
      */
     private float touchX,touchY,previewScale; private int touchProgressX,touchProgressY;
 
-    @Override protected void onCreate(Bundle s){
-        super.onCreate(s);
+    @Override protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         // The result stays cancelled unless apply replaces it with RESULT_OK.
         widgetId=getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,AppWidgetManager.INVALID_APPWIDGET_ID); setResult(RESULT_CANCELED);
         ScrollView root=new ScrollView(this); root.setBackgroundColor(CREAM);
@@ -89,9 +89,9 @@ public class Settings extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR|View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); int p=dp(22); content.setPadding(p,p,p,p); root.addView(content); setContentView(root);
         label("나만의시계",30);
-        // The update check runs only on a fresh start (s is null), not on recreation. The
-        // OPEN_UPDATE action is passed to it as a flag.
-        if(widgetId==AppWidgetManager.INVALID_APPWIDGET_ID){home();WidgetUpdateJob.sync(this,false);if(s==null)UpdateCheck.run(this,UpdateCheck.OPEN_UPDATE.equals(getIntent().getAction()));}else editor();
+        // The update check runs only on a fresh start (savedInstanceState is null), not on
+        // recreation. The OPEN_UPDATE action is passed to it as a flag.
+        if(widgetId==AppWidgetManager.INVALID_APPWIDGET_ID){home();WidgetUpdateJob.sync(this,false);if(savedInstanceState==null)UpdateCheck.run(this,UpdateCheck.OPEN_UPDATE.equals(getIntent().getAction()));}else editor();
         TextView credit=label(getString(R.string.credit),11);credit.setGravity(Gravity.CENTER);
         try{credit.append("\nv"+getPackageManager().getPackageInfo(getPackageName(),0).versionName);}catch(PackageManager.NameNotFoundException ignored){}
     }
@@ -228,9 +228,9 @@ public class Settings extends Activity {
         Intent pick=new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
         try{startActivityForResult(pick,SELECT_PHOTO);}catch(ActivityNotFoundException e){Toast.makeText(this,"이 기기에서 사진 선택기를 열 수 없습니다.",Toast.LENGTH_LONG).show();}
     }
-    @Override protected void onActivityResult(int r,int c,Intent data){
+    @Override protected void onActivityResult(int requestCode,int resultCode,Intent data){
         // Other request codes, cancellations and empty results are ignored.
-        super.onActivityResult(r,c,data); if(r!=SELECT_PHOTO||c!=RESULT_OK||data==null||data.getData()==null)return;
+        super.onActivityResult(requestCode,resultCode,data); if(requestCode!=SELECT_PHOTO||resultCode!=RESULT_OK||data==null||data.getData()==null)return;
         try{
             // Downsample so the longer side ends up around 1500 px.
             image=ImageDecoder.decodeBitmap(ImageDecoder.createSource(getContentResolver(),data.getData()),(d,info,s)->{d.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);int max=Math.max(info.getSize().getWidth(),info.getSize().getHeight());d.setTargetSampleSize(Math.max(1,(max+1499)/1500));});
