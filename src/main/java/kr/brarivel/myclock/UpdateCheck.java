@@ -45,10 +45,10 @@ final class UpdateCheck {
      */
     private static final class Release {
         final int code;
-        final String title;
+        final String versionName;
         final String notes;
         final Uri download;
-        Release(int code, String title, String notes, Uri download) { this.code = code; this.title = title; this.notes = notes; this.download = download; }
+        Release(int code, String versionName, String notes, Uri download) { this.code = code; this.versionName = versionName; this.notes = notes; this.download = download; }
     }
 
     private UpdateCheck() {}
@@ -104,14 +104,14 @@ final class UpdateCheck {
                 throw new IOException("Unexpected release manifest");
             }
             int code = json.getInt("versionCode");
-            String title = json.getString("versionName");
+            String versionName = json.getString("versionName");
             // Relative download paths resolve against the update origin.
             URL download = new URL(new URL(ORIGIN), json.getString("apkUrl"));
             // The version code must be at least 1 and the name non-blank, and the resolved URL
             // must be https with no user info on one of two fixed hosts; e.g. a relative
             // "/downloads/a.apk" resolves under the origin and passes, while an http link or a
             // third host throws.
-            if (code < 1 || title.trim().isEmpty()
+            if (code < 1 || versionName.trim().isEmpty()
                     || !"https".equals(download.getProtocol()) || download.getUserInfo() != null
                     || (!"www.clock-updates.example".equals(download.getHost())
                     && !"drive.google.com".equals(download.getHost()))) {
@@ -119,7 +119,7 @@ final class UpdateCheck {
             }
             // optString yields an empty string when notes is absent, and show then substitutes a
             // default message.
-            return new Release(code, title, json.optString("notes"),
+            return new Release(code, versionName, json.optString("notes"),
                     Uri.parse(download.toExternalForm()));
     }
 
@@ -166,7 +166,7 @@ final class UpdateCheck {
                 // installed 41 shows the dialog, while installed 42 or higher takes the else
                 // branch.
                 if (release.code > current) {
-                    finish(settings, () -> show(settings, release.title, release.notes, release.download));
+                    finish(settings, () -> show(settings, release.versionName, release.notes, release.download));
                 } else {
                     finish(settings, () -> {
                         // Automatic checks stay silent when already current; only a manual check
@@ -229,9 +229,9 @@ final class UpdateCheck {
         });
     }
 
-    private static void show(Settings settings, String title, String notes, Uri download) {
+    private static void show(Settings settings, String versionName, String notes, Uri download) {
         new AlertDialog.Builder(settings)
-                .setTitle("나만의시계 v" + title)
+                .setTitle("나만의시계 v" + versionName)
                 .setMessage(notes.isEmpty() ? "새 버전을 내려받을 수 있습니다." : notes)
                 .setNegativeButton("나중에", null)
                 .setPositiveButton("APK 다운로드", (dialog, which) -> {
