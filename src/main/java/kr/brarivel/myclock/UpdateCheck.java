@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -247,6 +248,6 @@ final class UpdateCheck {
     }
 
     private static void message(Settings settings, String text) {
-        android.widget.Toast.makeText(settings, text, android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(settings, text, Toast.LENGTH_LONG).show();
     }
 }
